@@ -468,7 +468,7 @@ public class Plugin {
 			case PLUGIN_SIGNAL_REQUEST_NN:
 			{
 				Bundle bndl = new Bundle();
-				String nick = GooglePlayServiceHandle.instance().getNickname();
+				String nick = filterNickname(GooglePlayServiceHandle.instance().getNickname());
 				bndl.putString(PLUGIN_PROPERTY_RETURN, nick);
 				notifySignal(code, serialize(bndl));
 
@@ -699,8 +699,9 @@ public class Plugin {
 	}
 	
 	public static void notifyPurchaseResult(int value, String key) {
-		// The key is reported to IgawAdbrix for every result value, not only success.
-		IgawAdbrix.buy(key);
+		// Only a successful purchase is reported to IgawAdbrix as a buy.
+		if (value == PLUGIN_RETURN_IAP_SUCCEED)
+			IgawAdbrix.buy(key);
 		
 		Bundle bndl = new Bundle();
 		bndl.putString(PLUGIN_PROPERTY_KEY, key);
