@@ -50,7 +50,8 @@ public class Games {
 
 		public static Player getCurrentPlayer(GoogleApiClient client) {
 			String account = client.getAccountName();
-			return new Player(account.substring(0, account.indexOf('@') < 0 ? account.length() : account.indexOf('@')));
+			int at = account.indexOf('@');
+			return new Player(at < 0 ? account : account.substring(0, at));
 		}
 	}
 
