@@ -243,12 +243,13 @@ public class GooglePlayServiceHandle implements GoogleApiClient.ConnectionCallba
 			} catch (IntentSender.SendIntentException e) {
 				Log.d("cocos2d-x plugin", "GooglePlayServiceHandle::onConnectionFailed() - reconnect");
 				// Try connecting again
+				this.resolvingError = false;
 				GooglePlayServiceHandle.this.client.connect();
 			}
 	    } else {
 			Log.d("cocos2d-x plugin", "GooglePlayServiceHandle::onConnectionFailed() - error");
-			// hand the error code to the error handler
-	    	this.resolvingError = true;
+			// hand the error code to the error handler; nothing is being resolved, so a later activate may retry
+	    	this.resolvingError = false;
 	    	this.errorHandler.run(connectionResult.getErrorCode());
 	    }
 	}
