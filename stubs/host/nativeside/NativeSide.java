@@ -45,15 +45,11 @@ public class NativeSide {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
-		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
-				new ComponentName("com.android.vending", "BillingService"), new BillingService(app));
+		bindBilling(app, new BillingService(app));
 		String account = System.getProperty("account");
 		if (account != null) {
-			PackageInfo gms = new PackageInfo();
-			gms.packageName = "com.google.android.gms";
-			shadowOf(app.getPackageManager()).installPackage(gms);
-			shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
+			installPlayServices(app);
+			addAccount(app, account);
 		}
 
 		System.out.println("== start");
@@ -70,6 +66,22 @@ public class NativeSide {
 		System.out.println("== stop");
 		controller.pause().stop().destroy();
 		print(controller.get());
+	}
+
+	/** Registers the billing service stand-in as the Play Store's billing service. */
+	public static void bindBilling(Application app, BillingService billing) {
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "BillingService"), billing);
+	}
+
+	public static void installPlayServices(Application app) {
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(gms);
+	}
+
+	public static void addAccount(Application app, String name) {
+		shadowOf(AccountManager.get(app)).addAccount(new Account(name, "com.google"));
 	}
 
 	void print(BaseActivity activity) {

@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -26,6 +22,7 @@ import adnetworks.AdNetworks;
 import com.android.vending.billing.BillingService;
 import com.syreza.glowinvader.LocalPushReceiver;
 import com.syreza.shared.Plugin;
+import nativeside.NativeSide;
 import nativeside.ShadowPlugin;
 
 import org.junit.After;
@@ -57,8 +54,7 @@ public class JobsTest {
 	public void setUp() {
 		this.app = (AppBase)RuntimeEnvironment.getApplication();
 		this.billing = new BillingService(this.app);
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), this.billing);
+		NativeSide.bindBilling(this.app, this.billing);
 	}
 
 	@After
@@ -66,16 +62,6 @@ public class JobsTest {
 		if (this.controller != null && !this.controller.get().isDestroyed()) {
 			this.controller.pause().stop().destroy();
 		}
-	}
-
-	void installPlayServices() {
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		shadowOf(this.app.getPackageManager()).installPackage(gms);
-	}
-
-	void addAccount(String name) {
-		shadowOf(AccountManager.get(this.app)).addAccount(new Account(name, "com.google"));
 	}
 
 	BaseActivity start() {
@@ -86,8 +72,8 @@ public class JobsTest {
 	}
 
 	BaseActivity startSignedIn() {
-		installPlayServices();
-		addAccount("Jo Smith@example.com");
+		NativeSide.installPlayServices(this.app);
+		NativeSide.addAccount(this.app, "Jo Smith@example.com");
 		return start();
 	}
 
@@ -184,12 +170,12 @@ public class JobsTest {
 
 	@Test
 	public void withoutAccountTheChooserResolvesAndConnects() {
-		installPlayServices();
+		NativeSide.installPlayServices(this.app);
 		BaseActivity activity = start();
 		IntentForResult chooser = startedForResult();
 		assertEquals(1100, chooser.requestCode);
 		assertNull(ShadowPlugin.last(2060));
-		addAccount("jo@example.com");
+		NativeSide.addAccount(this.app, "jo@example.com");
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, ShadowPlugin.last(2060).getInt("action"));
