@@ -149,7 +149,7 @@ public class GooglePlayBillHandle implements ServiceConnection{
 			try {
 				Bundle buyBundle = this.service.getBuyIntent(3, this.activity.getPackageName(), pid, "inapp", pid);
 				PendingIntent intent = (PendingIntent)buyBundle.getParcelable("BUY_INTENT");
-				this.activity.startIntentSenderForResult(intent.getIntentSender(), 1400, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+				this.activity.startIntentSenderForResult(intent.getIntentSender(), 1400, new Intent(), 0, 0, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Plugin.notifyPurchaseResult(1000, pid);
