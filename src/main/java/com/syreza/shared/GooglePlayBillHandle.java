@@ -1,5 +1,6 @@
 package com.syreza.shared;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -96,12 +97,12 @@ public class GooglePlayBillHandle implements ServiceConnection{
 						GooglePlayBillHandle.this.consumePurchasedItem(token);
 					}
 					Log.d("cocos2d-x plugin", "GooglePlayBillHandle::notifyActivityResult(): iap succeed.");
-					schedulePurchaseResult(1003, pid);
+					schedulePurchaseResult(Plugin.PLUGIN_RETURN_IAP_SUCCEED, pid);
 				}
 				catch(Exception ex) {
 					Log.d("cocos2d-x plugin", "GooglePlayBillHandle::notifyActivityResult(): iap error occured.");
 					ex.printStackTrace();
-					schedulePurchaseResult(1002, "");
+					schedulePurchaseResult(Plugin.PLUGIN_RETURN_IAP_FAILED, "");
 				}
 			}
 		});
@@ -110,7 +111,7 @@ public class GooglePlayBillHandle implements ServiceConnection{
 	
 	public void purchase(String pid) {
 		if(!this.init) {
-			Plugin.notifyPurchaseResult(1000, pid);
+			Plugin.notifyPurchaseResult(Plugin.PLUGIN_RETURN_IAP_NOT_AVAILABLE, pid);
 		}
 		else {
 			Log.d("cocos2d-x plugin", "GooglePlayBillHandle::purchase(): " + pid);
@@ -126,7 +127,7 @@ public class GooglePlayBillHandle implements ServiceConnection{
 						if(pid.equals(sku)) {
 							if(!this.isVolatileItem(sku)) {
 								Log.d("cocos2d-x plugin", "GooglePlayBillHandle::purchase(): owned item");
-								Plugin.notifyPurchaseResult(1003, pid);
+								Plugin.notifyPurchaseResult(Plugin.PLUGIN_RETURN_IAP_SUCCEED, pid);
 								return;
 							}
 							else {
@@ -152,14 +153,14 @@ public class GooglePlayBillHandle implements ServiceConnection{
 				this.activity.startIntentSenderForResult(intent.getIntentSender(), 1400, new Intent(), 0, 0, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
-				Plugin.notifyPurchaseResult(1000, pid);
+				Plugin.notifyPurchaseResult(Plugin.PLUGIN_RETURN_IAP_NOT_AVAILABLE, pid);
 			}
 		}
 	}
 	
 	public void restore() {
 		if(!this.init) {
-			Plugin.notifyRestoreResult(1000, null);
+			Plugin.notifyRestoreResult(Plugin.PLUGIN_RETURN_IAP_NOT_AVAILABLE, null);
 		}
 		else {
 			try {
@@ -168,10 +169,10 @@ public class GooglePlayBillHandle implements ServiceConnection{
 				if (response == 0) {
 					ArrayList<String> ownedSkus = owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 					
-					Plugin.notifyRestoreResult(1003, ownedSkus);
+					Plugin.notifyRestoreResult(Plugin.PLUGIN_RETURN_IAP_SUCCEED, ownedSkus);
 				}
 			} catch (Exception e) {
-				Plugin.notifyRestoreResult(1000, null);
+				Plugin.notifyRestoreResult(Plugin.PLUGIN_RETURN_IAP_NOT_AVAILABLE, null);
 				e.printStackTrace();
 			}
 		}
@@ -182,9 +183,9 @@ public class GooglePlayBillHandle implements ServiceConnection{
 		switch(requestCode)
 		{
 		case 1400:
-			if(resultCode == 0) {
+			if(resultCode == Activity.RESULT_CANCELED) {
 				Log.d("cocos2d-x plugin", "GooglePlayBillHandle::notifyActivityResult(): iap canceled");
-				Plugin.notifyPurchaseResult(1002, "");
+				Plugin.notifyPurchaseResult(Plugin.PLUGIN_RETURN_IAP_FAILED, "");
 			}
 			else {
 				processPurchasePost(data);
