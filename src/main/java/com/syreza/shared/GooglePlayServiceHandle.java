@@ -58,7 +58,7 @@ public class GooglePlayServiceHandle implements GoogleApiClient.ConnectionCallba
 		if(this.client.isConnecting() || this.client.isConnected()) return ;
 		
 		// connect when forced, or on the first unforced attempt
-		if(force || (!force && !this.isActivationTried)) {
+		if(force || !this.isActivationTried) {
 	    	this.client.connect();
 	    	this.isActivationTried = true;
 		}
@@ -225,7 +225,7 @@ public class GooglePlayServiceHandle implements GoogleApiClient.ConnectionCallba
 		Log.d("cocos2d-x plugin", "GooglePlayServiceHandle::onConnectionFailed()");
 		// When a resolution is initiated, the result is delivered to
 		// notifyActivityResult, where the connection is reattempted.
-		if (this.resolvingError == true) {
+		if (this.resolvingError) {
 			Log.d("cocos2d-x plugin", "GooglePlayServiceHandle::onConnectionFailed() - already resolving error");
 			return;
 		}
@@ -244,7 +244,7 @@ public class GooglePlayServiceHandle implements GoogleApiClient.ConnectionCallba
 				Log.d("cocos2d-x plugin", "GooglePlayServiceHandle::onConnectionFailed() - reconnect");
 				// Try connecting again
 				this.resolvingError = false;
-				GooglePlayServiceHandle.this.client.connect();
+				this.client.connect();
 			}
 	    } else {
 			Log.d("cocos2d-x plugin", "GooglePlayServiceHandle::onConnectionFailed() - error");
