@@ -173,7 +173,7 @@ public class Plugin {
 		
 		int pos;
 		// The first '[' is the "[smap:" opener; each later pass finds the next "[:key]" entry.
-		for (pos = 0, pos = content.indexOf('[', pos); true; ) {
+		for (pos = content.indexOf('['); true; ) {
 			pos = content.indexOf('[', pos+1);
 			if (pos == -1)
 				break;
@@ -276,10 +276,6 @@ public class Plugin {
 			intent.putExtra("time_" + i, noti_time.get(i).longValue());
 		}
 		
-		long[] times = new long[noti_time.size()];
-		for (int i=0; i<noti_time.size(); i++) {
-			times[i] = noti_time.get(i);
-		}
 		long period = 60 * 1000L;
 		long start = System.currentTimeMillis();
 		
@@ -288,7 +284,7 @@ public class Plugin {
 		intent.putExtra("count", (long)noti_time.size());
 		
 		PendingIntent sender = PendingIntent.getBroadcast(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mgr.setRepeating(AlarmManager.RTC_WAKEUP, (long)(start + period), period, sender);
+		mgr.setRepeating(AlarmManager.RTC_WAKEUP, start + period, period, sender);
 	}
 	
 	/**
