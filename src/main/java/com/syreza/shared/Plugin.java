@@ -567,11 +567,11 @@ public class Plugin {
 			{
 				String uri = param.getString(PLUGIN_PROPERTY_URI);
 
-				Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 				// FLAG_ACTIVITY_NEW_TASK lets startActivity run from a context that is not an
 				// Activity.
-				emailIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NEW_TASK);
-				app.startActivity(emailIntent);
+				viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NEW_TASK);
+				app.startActivity(viewIntent);
 			}break;
 
 			case PLUGIN_SIGNAL_MAIL:
@@ -591,16 +591,16 @@ public class Plugin {
 				
 				try{
 					Uri uri = Uri.parse("market://details?id=" + pkgname);
-					Intent emailIntent = new Intent(Intent.ACTION_VIEW, uri);				
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);				
 
-					emailIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NEW_TASK);
-					app.startActivity(emailIntent);
+					viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NEW_TASK);
+					app.startActivity(viewIntent);
 				}catch(Exception e) {
 					Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + pkgname);
-					Intent emailIntent = new Intent(Intent.ACTION_VIEW, uri);				
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);				
 					
-					emailIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NEW_TASK);
-					app.startActivity(emailIntent);
+					viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NEW_TASK);
+					app.startActivity(viewIntent);
 				}
 			}break;
 			
